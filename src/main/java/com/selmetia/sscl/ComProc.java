@@ -328,7 +328,7 @@ public class ComProc implements CommProtocolParam {
 					if (dev.read(rx_buf, 4) > 0) {
                         rx_len = 0;
                         if (rx_buf[0] == RI_STX) {
-                            rx_buf_p = len;
+                            rx_buf_p = 4;
                             que = (int) (rx_buf[2] & 0xFF)
                                     + (int) (rx_buf[3] & 0xFF) * 256;
 
