@@ -45,6 +45,7 @@ public class ComProc implements CommProtocolParam {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+		filter.addAction(ACTION_USB_PERMISSION);
 		Act.registerReceiver(mUsbReceiver, filter);
 		PendingIntent permissionIntent = PendingIntent
 				.getBroadcast(Act, 0, new Intent(ACTION_USB_PERMISSION), 0);
