@@ -3,6 +3,7 @@ package com.selmetia.sscl;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -338,7 +339,7 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 	//========================================================================
 
 
-	private static Handler syc_hndlr = new Handler()//初期化!
+	private static Handler syc_hndlr = new Handler(Looper.getMainLooper())//初期化!
 	{
 		@Override
 		public void handleMessage(Message msg)
