@@ -70,6 +70,12 @@ public class SSCstudioApiTest {
 		assertArrayEquals(RECEIVE_ON, written());
 	}
 
+	/** The device sends "abc" for private ID 0000, and the listener gets just that. */
+	private void assertAbcArrives() throws Exception {
+		SscDevice.send(dev(), ABC_FRAME);
+		assertTrue(SscDevice.waitMain(() -> received.equals(Arrays.asList("abc"))));
+	}
+
 	private void broadcast(String action) {
 		activity.sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device.device));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -104,8 +110,7 @@ public class SSCstudioApiTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(dev().isConnected());
 		enableReceive();
-		SscDevice.send(dev(), ABC_FRAME);
-		assertTrue(SscDevice.waitMain(() -> received.equals(Arrays.asList("abc"))));
+		assertAbcArrives();
 		api.destroyResource();
 	}
 
@@ -126,8 +131,7 @@ public class SSCstudioApiTest {
 		device.attach(true);
 		broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		assertTrue(dev().isConnected());
-		SscDevice.send(dev(), ABC_FRAME);
-		assertTrue(SscDevice.waitMain(() -> received.equals(Arrays.asList("abc"))));
+		assertAbcArrives();
 		api.destroyResource();
 	}
 
@@ -180,8 +184,7 @@ public class SSCstudioApiTest {
 	public void receivedDataReachesTheListenerOnTheMainThread() throws Exception {
 		open();
 		enableReceive();
-		SscDevice.send(dev(), ABC_FRAME);
-		assertTrue(SscDevice.waitMain(() -> received.equals(Arrays.asList("abc"))));
+		assertAbcArrives();
 		assertEquals(Looper.getMainLooper().getThread(), receivedOn.get(0));
 		api.destroyResource();
 	}
