@@ -1,6 +1,5 @@
 package com.selmetia.sscl;
 
-import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,7 +15,7 @@ import com.sysdes.driver.CDCACMdriver;
  * byte-wrapped sum of STX through ETX.
  */
 public class ComProc implements CommProtocolParam {
-	private Activity pAct;
+	private Context pAct;
 
 	/*--------	USB Serial Driver	---------------*/
 	public CDCACMdriver dev = null;
@@ -31,10 +30,10 @@ public class ComProc implements CommProtocolParam {
 
 	private static final String ACTION_USB_PERMISSION = "sdi.SSC.studio.SSCstudio.USB_PERMISSION";
 
-	private boolean sSerThreadStop = false, sSerThreadLoop = false;
-    private boolean poll_flg = false;
+	private volatile boolean sSerThreadStop = false, sSerThreadLoop = false;
+    private volatile boolean poll_flg = false;
 
-	public ComProc(Activity Act) {
+	public ComProc(Context Act) {
 		pAct = Act;
 		// init variables
 	    UsbManager usbManager = (UsbManager) Act.getSystemService(Context.USB_SERVICE);
@@ -205,8 +204,8 @@ public class ComProc implements CommProtocolParam {
 	}
 
 	/**
-	 * Returns 0 or a CMD_UART_* code, then updates the display and poll_flg from the tag in
-	 * rx_buf[1].
+	 * Returns a CMD_UART_* code for a damaged frame, which is neither shown nor taken as a reply.
+	 * Otherwise updates the display and poll_flg from the tag in rx_buf[1] and returns 0.
 	 */
 	private int sDataCheck(byte[] buf) {
 		int pos = 0, stt = 0;
@@ -255,6 +254,9 @@ public class ComProc implements CommProtocolParam {
 					}
 				}
 			}
+		}
+		if (stt != 0) {
+			return (stt);
 		}
 
 		// rx_len is the data length plus 3, so len is the whole frame: 10 data bytes give rx_len
@@ -336,9 +338,10 @@ public class ComProc implements CommProtocolParam {
                             // The bytes still to come are que data bytes plus ETX, SUM and CR.
                             rx_len = 3 + que;
                             if (rx_buf_p + rx_len <= rx_buf.length) {
-                                sComRecv(rx_buf, rx_len, sDEF_RECV_TMO);
-
-                                sDataCheck(rx_buf);
+                                // A frame cut short by the timeout or the stop flag is not checked.
+                                if (sComRecv(rx_buf, rx_len, sDEF_RECV_TMO) > 0) {
+                                    sDataCheck(rx_buf);
+                                }
                             } else { // length does not fit the receive buffer
                                 rx_len = 0;
                                 dev.purgeReadQue();

@@ -1,6 +1,5 @@
 package com.selmetia.sscl;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -79,7 +78,7 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 		mContext = context;
 		if( mContext != null )
 		{
-			com_2 = new ComProc((Activity)mContext);
+			com_2 = new ComProc(mContext);
 		}
 	}
 

@@ -74,7 +74,9 @@ public class ComProcTest {
 	}
 
 	@Test
-	public void setTxBufReturns3WhenNoReplyComes() throws Exception {
-		assertEquals(3, (int) setTxBuf().get(3, TimeUnit.SECONDS));
+	public void setTxBufReturns3WhenNoGoodReplyComes() throws Exception {
+		Future<Integer> result = setTxBuf();
+		SscDevice.send(com.dev, 0x02, 0x30, 0x00, 0x00, 0x03, 0x36, 0x0D); // ACK with a wrong SUM
+		assertEquals(3, (int) result.get(3, TimeUnit.SECONDS));
 	}
 }
