@@ -16,7 +16,7 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 	// Variable
 	//==========================================================================================
 	private  static Context mContext;
-	private  static ComProc com_2;
+	private  static ComProc mComProc;
 	private boolean isSSC_MAX_DATA = true;
 
 	static int sPrivateID = 0;
@@ -78,7 +78,7 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 		mContext = context;
 		if( mContext != null )
 		{
-			com_2 = new ComProc(mContext);
+			mComProc = new ComProc(mContext);
 		}
 	}
 
@@ -194,24 +194,24 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 		// Only the low 16 bits of the id are sent.
 		int id = sPrivateID;
 
-		if (com_2 == null) {
+		if (mComProc == null) {
 			return;
 		}
 
-		com_2.rx_buf[1] = 0;		// Clear sts
-		com_2.cmd_pkt[0] = (byte) 0x81;
-		com_2.cmd_pkt[1] = 1;		// d0-d1 : reserved
-		com_2.cmd_pkt[2] = 0;		// LD DL (0:Now LD / 1: Not LD)
-		com_2.cmd_pkt[3] = 0;		// RF mode
-		com_2.cmd_pkt[4] = sLevel;		// Level
-		com_2.cmd_pkt[5] = (byte)(id & 0xff);
-		com_2.cmd_pkt[6] = (byte)((id >> 8) & 0xff);
+		mComProc.rx_buf[1] = 0;		// Clear sts
+		mComProc.cmd_pkt[0] = (byte) 0x81;
+		mComProc.cmd_pkt[1] = 1;		// d0-d1 : reserved
+		mComProc.cmd_pkt[2] = 0;		// LD DL (0:Now LD / 1: Not LD)
+		mComProc.cmd_pkt[3] = 0;		// RF mode
+		mComProc.cmd_pkt[4] = sLevel;		// Level
+		mComProc.cmd_pkt[5] = (byte)(id & 0xff);
+		mComProc.cmd_pkt[6] = (byte)((id >> 8) & 0xff);
 		if( file_date != null )
 		{
-			System.arraycopy(file_date, 0, com_2.cmd_pkt, 7, file_data_len);
+			System.arraycopy(file_date, 0, mComProc.cmd_pkt, 7, file_data_len);
 		}
 		// The length is the payload plus 7 header bytes. A 10-byte payload gives 3 + 10 + 4 = 17.
-		com_2.CmdSendJob( (byte) 0x50, 3 + file_data_len + 4);
+		mComProc.CmdSendJob( (byte) 0x50, 3 + file_data_len + 4);
 	}
 
 	/**
@@ -251,9 +251,9 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 	private boolean sComOpen()
 	{
 		boolean ret = false;
-		if( com_2 != null )
+		if( mComProc != null )
 		{
-			ret = com_2.OpenDevice();
+			ret = mComProc.OpenDevice();
 			Log.d(TAG, "SScStudioApi start");
 		}
 		return ret;
@@ -261,18 +261,18 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 
 	private void sComClose()
 	{
-		if( com_2 != null )
+		if( mComProc != null )
 		{
-			com_2.CloseDevice();
+			mComProc.CloseDevice();
 			Log.d(TAG, "SScStudioApi stop");
 		}
 	}
 
 	private void sComDestroyDevice()
 	{
-		if( com_2 != null )
+		if( mComProc != null )
 		{
-			com_2.DestroyDevice();
+			mComProc.DestroyDevice();
 		}
 	}
 	/**
@@ -283,22 +283,22 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 	{
 		Log.d(TAG, "");
 		// Without a listener nothing is sent, so no data would be delivered anyway.
-		if( com_2 == null || receiveListener == null )
+		if( mComProc == null || receiveListener == null )
 		{
 			Log.e("",TAG + "com or receivelistener is null");
 			return ;
 		}
 
-		com_2.cmd_pkt[0] = (byte) (rcvLvlSeekPos & 0xff);
-	  com_2.cmd_pkt[1] = (byte) ((rcvLvlSeekPos >> 8 ) & 0xff);
+		mComProc.cmd_pkt[0] = (byte) (rcvLvlSeekPos & 0xff);
+	  mComProc.cmd_pkt[1] = (byte) ((rcvLvlSeekPos >> 8 ) & 0xff);
 
-		com_2.CmdSendJob((byte) 0x35, 2);
+		mComProc.CmdSendJob((byte) 0x35, 2);
 	}
 	private void sCloseReceive()
 	{
-		if( com_2 != null )
+		if( mComProc != null )
 		{
-			com_2.closeComDevice();
+			mComProc.closeComDevice();
 		}
 		receiveListener = null;
 	}
@@ -314,13 +314,13 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 
 		// Frequency and duration are little-endian 16-bit values: 5000 becomes 0x88, 0x13 and 250
 		// becomes 0xFA, 0x00.
-		com_2.cmd_pkt[0] = (byte) (buz_freq & 0xff);
-		com_2.cmd_pkt[1] = (byte) ((buz_freq>>8) & 0xff);
-		com_2.cmd_pkt[2] = (byte) (buz_tm & 0xff);
-		com_2.cmd_pkt[3] = (byte) ((buz_tm>>8) & 0xff);
-		com_2.cmd_pkt[4] = (byte) 0xff;
+		mComProc.cmd_pkt[0] = (byte) (buz_freq & 0xff);
+		mComProc.cmd_pkt[1] = (byte) ((buz_freq>>8) & 0xff);
+		mComProc.cmd_pkt[2] = (byte) (buz_tm & 0xff);
+		mComProc.cmd_pkt[3] = (byte) ((buz_tm>>8) & 0xff);
+		mComProc.cmd_pkt[4] = (byte) 0xff;
 
-		com_2.CmdSendJob( (byte) 0x41, 5);
+		mComProc.CmdSendJob( (byte) 0x41, 5);
 	}
 
 	/**
@@ -328,9 +328,9 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 	 */
 	void comCmdSetReceiveSensitivity( int lvl )
 	{
-		com_2.cmd_pkt[0] = (byte) (lvl & 0xff);
-	  com_2.cmd_pkt[1] = (byte) ((lvl >> 8 ) & 0xff);
-		com_2.CmdSendJob((byte) 0x35, 2);
+		mComProc.cmd_pkt[0] = (byte) (lvl & 0xff);
+	  mComProc.cmd_pkt[1] = (byte) ((lvl >> 8 ) & 0xff);
+		mComProc.CmdSendJob((byte) 0x35, 2);
 	}
 
 	//========================================================================

@@ -68,7 +68,7 @@ class SscDevice {
 
 	/** The ComProc that SSCstudioApi keeps for all its instances. */
 	static ComProc com() {
-		return (ComProc) field(SSCstudioApi.class, null, "com_2");
+		return (ComProc) field(SSCstudioApi.class, null, "mComProc");
 	}
 
 	/** All that the library has written to the device since the last call. */
