@@ -15,7 +15,7 @@ import com.sysdes.driver.CDCACMdriver;
  * byte-wrapped sum of STX through ETX.
  */
 public class ComProc implements CommProtocolParam {
-	private Context pAct;
+	private Context pContext;
 
 	/*--------	USB Serial Driver	---------------*/
 	public CDCACMdriver dev = null;
@@ -33,10 +33,10 @@ public class ComProc implements CommProtocolParam {
 	private volatile boolean sSerThreadStop = false, sSerThreadLoop = false;
     private volatile boolean poll_flg = false;
 
-	public ComProc(Context Act) {
-		pAct = Act;
+	public ComProc(Context context) {
+		pContext = context;
 		// init variables
-	    UsbManager usbManager = (UsbManager) Act.getSystemService(Context.USB_SERVICE);
+	    UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 
 		dev = new CDCACMdriver(usbManager);
 
@@ -45,9 +45,9 @@ public class ComProc implements CommProtocolParam {
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		filter.addAction(ACTION_USB_PERMISSION);
-		Act.registerReceiver(mUsbReceiver, filter);
+		context.registerReceiver(mUsbReceiver, filter);
 		PendingIntent permissionIntent = PendingIntent
-				.getBroadcast(Act, 0, new Intent(ACTION_USB_PERMISSION), 0);
+				.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
 		dev.setPendingIntent(permissionIntent);
 
 		// 38400 baud, 8 data bits
@@ -156,7 +156,7 @@ public class ComProc implements CommProtocolParam {
 		/* close device */
 		CloseDevice();
 		/* dettach receiver */
-		pAct.unregisterReceiver(mUsbReceiver);
+		pContext.unregisterReceiver(mUsbReceiver);
 
 	}
 
@@ -471,7 +471,7 @@ public class ComProc implements CommProtocolParam {
 	}
 	public void closeComDevice() {
 
-		pAct.unregisterReceiver(mUsbReceiver);
+		pContext.unregisterReceiver(mUsbReceiver);
 		Log.d("sdi", "mUsbReceiver unregistered");
 		end();
 	}
