@@ -165,13 +165,13 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 	 * Header layout: byte 0 is 0x81, byte 5 holds the id's low byte and byte 6 its high byte. The
 	 * payload starts at offset 7. A null payload sends the 7-byte header alone.
 	 */
-	private void comSendJob( byte[] file_date) 
+	private void comSendJob( byte[] file_data) 
 	{
 		int file_data_len = 0;
-		if( null == file_date ) {
+		if( null == file_data ) {
 			file_data_len = 0;
 		} else {
-			file_data_len = file_date.length;
+			file_data_len = file_data.length;
 			
 		}
 		int max;
@@ -206,9 +206,9 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 		mComProc.cmd_pkt[4] = sLevel;		// Level
 		mComProc.cmd_pkt[5] = (byte)(id & 0xff);
 		mComProc.cmd_pkt[6] = (byte)((id >> 8) & 0xff);
-		if( file_date != null )
+		if( file_data != null )
 		{
-			System.arraycopy(file_date, 0, mComProc.cmd_pkt, 7, file_data_len);
+			System.arraycopy(file_data, 0, mComProc.cmd_pkt, 7, file_data_len);
 		}
 		// The length is the payload plus 7 header bytes. A 10-byte payload gives 3 + 10 + 4 = 17.
 		mComProc.CmdSendJob( (byte) 0x50, 3 + file_data_len + 4);
@@ -413,7 +413,7 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 			String str = new String(dat);
 			Log.d(TAG, "disPsccData data:" + str );
 		}
-		byte receiveBtye[] = null;
+		byte receiveByte[] = null;
 		int cnt = 0;
 		if( dat != null )
 		{
@@ -426,8 +426,8 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 			}
 		}
 		Log.d(TAG, "DispSscData" + txt.toString());
-		receiveBtye = SSCUtil.HexString2Bytes(txt.toString());
-		syc_hndlr.obtainMessage(MSG_ID, 0, 0, receiveBtye).sendToTarget();
+		receiveByte = SSCUtil.HexString2Bytes(txt.toString());
+		syc_hndlr.obtainMessage(MSG_ID, 0, 0, receiveByte).sendToTarget();
 	}
 	public static void usb_AttachedReceive(boolean attached)
 	{
