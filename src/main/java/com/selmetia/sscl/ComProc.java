@@ -302,7 +302,7 @@ public class ComProc implements CommProtocolParam {
 			}
 			SSCstudioApi.DispRcvStt(str);
 			if (0 < dsp_len) {
-				SSCstudioApi.DispSscData(4, rx_buf, dsp_pos, dsp_len); /* SSC data */
+				SSCstudioApi.DispSscData(SSCstudioApi.SYC_HNDLR_CMD_RCV_DATA_DISP, rx_buf, dsp_pos, dsp_len); /* SSC data */
 			}
 		} else { /* UART検査中、SPR制御中 */
 			SSCstudioApi.DispRcvStt(null);
@@ -424,7 +424,7 @@ public class ComProc implements CommProtocolParam {
 		rx_buf[1] = 0; /* ACK待ち初期化						*/
 		poll_flg = false;
 
-		CmdSendJob(CMD_MEMORY_ACCESS, send_siz+4);
+		CmdSendJob(CMD_MEMORY_ACCESS, send_siz + MEMORY_ACCESS_ADD);
 
 		return (PollChkWait());
 	}
@@ -465,7 +465,7 @@ public class ComProc implements CommProtocolParam {
 		tx_buf[tx_pos++] = bcc; // Sum
 		tx_buf[tx_pos++] = RI_CR;
 
-		SSCstudioApi.DispHexCmd(1, tx_buf, tx_pos);
+		SSCstudioApi.DispHexCmd(SSCstudioApi.CmdListSnd, tx_buf, tx_pos);
 
 		sComSend(tx_buf, tx_pos);
 	}

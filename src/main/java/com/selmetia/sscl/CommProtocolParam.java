@@ -90,7 +90,7 @@ public interface CommProtocolParam {
     static final byte CMD_ISO15693_POLL = 0x31; /* ISO15693 Poll(ISO Poll→DACC_WRITE)*/
     static final byte CMD_PA_CTRL = 0x32; /* PA 制御				*/
     static final byte CMD_SSC_RCV_LVL = 0x35; /* 受信レベル測定		*/
-    static final byte CMD_BEEP = 0x41; /* ブザー制御 (未使用)		*/
+    static final byte CMD_BEEP = 0x41; /* ブザー制御			*/
     static final byte CMD_MEMORY_ACCESS = 0x50; /* フラッシュリード  	*/
     static final byte CMD_SSC_ENC_CONF = 0x58; /* SSC DATA暗号化設定 	*/
     static final byte CMD_SSC_ENC_POLL = 0x59; /* SSC DATA暗号化設定確認 */

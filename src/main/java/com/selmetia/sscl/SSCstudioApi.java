@@ -179,13 +179,13 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 		// payload is limited to the maximum packet size minus the 3-byte header
 		if(isSSC_MAX_DATA == false)
 		{
-			max = 217;
+			max = SSC_MAX_DATA_FEC;
 			if( ((max) - 3) < file_data_len )
 			{
 				file_data_len = max - 3;
 			}
 		} else {
-			max = 1007;
+			max = SSC_MAX_DATA;
 			if(max - 3 < file_data_len)
 			{
 				file_data_len = max - 3;
@@ -211,7 +211,7 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 			System.arraycopy(file_data, 0, mComProc.cmd_pkt, 7, file_data_len);
 		}
 		// The length is the payload plus 7 header bytes. A 10-byte payload gives 3 + 10 + 4 = 17.
-		mComProc.CmdSendJob( (byte) 0x50, 3 + file_data_len + 4);
+		mComProc.CmdSendJob(CMD_MEMORY_ACCESS, 3 + file_data_len + 4);
 	}
 
 	/**
@@ -292,7 +292,7 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 		mComProc.cmd_pkt[0] = (byte) (rcvLvlSeekPos & 0xff);
 	  mComProc.cmd_pkt[1] = (byte) ((rcvLvlSeekPos >> 8 ) & 0xff);
 
-		mComProc.CmdSendJob((byte) 0x35, 2);
+		mComProc.CmdSendJob(CMD_SSC_RCV_LVL, 2);
 	}
 	private void sCloseReceive()
 	{
@@ -320,7 +320,7 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 		mComProc.cmd_pkt[3] = (byte) ((buz_tm>>8) & 0xff);
 		mComProc.cmd_pkt[4] = (byte) 0xff;
 
-		mComProc.CmdSendJob( (byte) 0x41, 5);
+		mComProc.CmdSendJob(CMD_BEEP, 5);
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 	{
 		mComProc.cmd_pkt[0] = (byte) (lvl & 0xff);
 	  mComProc.cmd_pkt[1] = (byte) ((lvl >> 8 ) & 0xff);
-		mComProc.CmdSendJob((byte) 0x35, 2);
+		mComProc.CmdSendJob(CMD_SSC_RCV_LVL, 2);
 	}
 
 	//========================================================================
@@ -389,7 +389,7 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 		int i;
 		tlen = len;
 		txt = "";
-		if (43 < tlen) tlen = 43;
+		if (sMAX_HEX_DISP_LEN < tlen) tlen = sMAX_HEX_DISP_LEN;
 		for (i = 0; i<tlen; i++)
 		{
 			// Each byte becomes two hex digits, high nibble first: 0x3A gives "3" then "A".
