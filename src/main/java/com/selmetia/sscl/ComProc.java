@@ -284,10 +284,10 @@ public class ComProc implements CommProtocolParam {
 			}
 			str = "SSC Rcv Status:" + stt_str;
 		} else if (rx_buf[1] == CMD_SSC_RCV_OK) {
-			int pid = (int) SSCstudioApi.sPrivateID;
+			int pid = SSCstudioApi.sPrivateID;
 			// The ID is the first two data bytes, high byte first, unlike the frame length: 0x12,
 			// 0x34 gives 0x1234.
-			int r_pid = (((int)(rx_buf[4]&(int)0xFF))<<8) + (int)(rx_buf[5]&(int)0xFF);
+			int r_pid = ((rx_buf[4] & 0xFF) << 8) + (rx_buf[5] & 0xFF);
 			// len - 7 strips header and trailer, leaving the data, which starts at rx_buf[4].
 			int dsp_pos = 4, dsp_len = len - 7;
 			if (pid != r_pid) {
@@ -332,8 +332,8 @@ public class ComProc implements CommProtocolParam {
                         rx_len = 0;
                         if (rx_buf[0] == RI_STX) {
                             rx_buf_p = 4;
-                            que = (int) (rx_buf[2] & 0xFF)
-                                    + (int) (rx_buf[3] & 0xFF) * 256;
+                            que = (rx_buf[2] & 0xFF)
+                                    + (rx_buf[3] & 0xFF) * 256;
 
                             // The bytes still to come are que data bytes plus ETX, SUM and CR.
                             rx_len = 3 + que;
@@ -430,10 +430,7 @@ public class ComProc implements CommProtocolParam {
 	}
 
 	private int sComSend(byte[] buf, int s_len) {
-        int w_len = 0;
-
-        w_len = dev.write(buf, s_len);
-		return(w_len);
+		return(dev.write(buf, s_len));
 	}
 
 	/**

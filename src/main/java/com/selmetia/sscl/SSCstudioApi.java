@@ -348,9 +348,6 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 			{
 				case SYC_HNDLR_CMD_RCV_DATA_DISP:
 					tCmd = (byte[]) msg.obj;
-					if (tCmd == null) {
-						tCmd = null;
-					}
 					if (receiveListener != null) {
 						receiveListener.receiveData(tCmd);
 					}
@@ -393,9 +390,9 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 		for (i = 0; i<tlen; i++)
 		{
 			// Each byte becomes two hex digits, high nibble first: 0x3A gives "3" then "A".
-			tmp = (((int)dat[i]) & 0x00f0) >> 4;
+			tmp = (dat[i] & 0x00f0) >> 4;
 			txt = txt + sCnvAscii[tmp];
-			tmp = ((int)dat[i]) & 0x000f;
+			tmp = dat[i] & 0x000f;
 			txt = txt + sCnvAscii[tmp];
 		}
 
@@ -414,19 +411,18 @@ public class SSCstudioApi implements CommProtocolParam,ECdata
 			Log.d(TAG, "disPsccData data:" + str );
 		}
 		byte receiveByte[] = null;
-		int cnt = 0;
 		if( dat != null )
 		{
 			for (int i = start; i<data_len+start; i++)
 			{
-				int tmp = (((int)dat[i]) & 0x00f0) >> 4;
+				int tmp = (dat[i] & 0x00f0) >> 4;
 				txt = txt + sCnvAscii[tmp];
-				tmp = ((int)dat[i]) & 0x000f;
+				tmp = dat[i] & 0x000f;
 				txt = txt + sCnvAscii[tmp];
 			}
 		}
-		Log.d(TAG, "DispSscData" + txt.toString());
-		receiveByte = SSCUtil.HexString2Bytes(txt.toString());
+		Log.d(TAG, "DispSscData" + txt);
+		receiveByte = SSCUtil.HexString2Bytes(txt);
 		syc_hndlr.obtainMessage(MSG_ID, 0, 0, receiveByte).sendToTarget();
 	}
 	public static void usb_AttachedReceive(boolean attached)

@@ -12,7 +12,5 @@ public class SaveLog {
 	public void PutStr(String str)
 	{
 		Log.d("sdi", str);
-
-		str = null;
 	}
 }
